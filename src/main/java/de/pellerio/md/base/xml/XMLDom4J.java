@@ -355,15 +355,14 @@ public class XMLDom4J {
         OutputFormat format = null;
 
         if (compact) {
-            // print(object) passes true and so takes this branch.
-            format = OutputFormat.createPrettyPrint();
-        } else {
             format = OutputFormat.createCompactFormat();
+        } else {
+            format = OutputFormat.createPrettyPrint();
         }
         XMLWriter writer = new XMLWriter(System.out, format);
 
         writer.write(object);
-        writer.close();
+        writer.flush();
     }
 
     /**
