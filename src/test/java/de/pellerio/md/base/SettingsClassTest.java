@@ -3,8 +3,6 @@ package de.pellerio.md.base;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.InvalidPropertiesFormatException;
 
 import org.junit.Rule;
@@ -17,9 +15,7 @@ public class SettingsClassTest {
   public TemporaryFolder tmp = new TemporaryFolder();
 
   private String file(String name, String text) throws Exception {
-    final File f = tmp.newFile(name);
-    Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    return f.getPath();
+    return TestFiles.write(tmp, name, text).getPath();
   }
 
   private String settings(String properties) throws Exception {

@@ -2,10 +2,9 @@ package de.pellerio.md.base.xml;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
+import de.pellerio.md.base.TestFiles;
+
 import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,9 +18,7 @@ public class JAXPValidatorTest {
   public TemporaryFolder tmp = new TemporaryFolder();
 
   private String file(String name, String text) throws Exception {
-    final File f = tmp.newFile(name);
-    Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    return f.getPath();
+    return TestFiles.write(tmp, name, text).getPath();
   }
 
   @Test

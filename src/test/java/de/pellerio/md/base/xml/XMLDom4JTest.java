@@ -2,11 +2,11 @@ package de.pellerio.md.base.xml;
 
 import static org.junit.Assert.*;
 
+import de.pellerio.md.base.TestFiles;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.dom4j.Document;
@@ -22,15 +22,13 @@ public class XMLDom4JTest {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
-  private XMLDom4J read(String text) throws Exception {
-    final File f = tmp.newFile();
-    Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    return new XMLDom4J(f);
+  private XMLDom4J read(String name, String text) throws Exception {
+    return new XMLDom4J(TestFiles.write(tmp, name, text));
   }
 
   @Test
   public void readsAndWritesFiles() throws Exception {
-    final XMLDom4J xml = read(XML);
+    final XMLDom4J xml = read("ns.xml", XML);
     assertEquals("urn:x", xml.getNamespaceURI());
     final String out = new File(tmp.getRoot(), "out.xml").getPath();
     xml.write(out);
@@ -42,14 +40,14 @@ public class XMLDom4JTest {
 
   @Test
   public void selectsWithAndWithoutNamespace() throws Exception {
-    final XMLDom4J plain = read("<r><a id=\"7\">one</a><a id=\"8\">two</a></r>");
+    final XMLDom4J plain = read("plain.xml", "<r><a id=\"7\">one</a><a id=\"8\">two</a></r>");
     assertEquals(2, plain.selectNodes("/r/a").size());
     final Node eight = plain.selectSingleNode(plain.getDocument(), "/r/a[2]");
     assertEquals("8", plain.valueOf(eight, "@id"));
     assertEquals("two", plain.getValue((Node) eight.selectSingleNode("text()")));
     assertNull(plain.getValue(eight));
 
-    final XMLDom4J ns = read(XML);
+    final XMLDom4J ns = read("ns.xml", XML);
     assertTrue(ns.selectNodes("/r/a").isEmpty());
     final List<?> nodes = ns.selectNodes("x", "/x:r/x:a");
     assertEquals(2, nodes.size());
@@ -58,7 +56,7 @@ public class XMLDom4JTest {
 
   @Test
   public void convertsToW3cAndBack() throws Exception {
-    final XMLDom4J xml = read(XML);
+    final XMLDom4J xml = read("ns.xml", XML);
     final org.w3c.dom.Document w3c = xml.convertDocument();
     assertEquals("urn:x", w3c.getDocumentElement().getNamespaceURI());
     assertEquals(2, w3c.getElementsByTagName("a").getLength());
@@ -68,7 +66,7 @@ public class XMLDom4JTest {
 
   @Test
   public void deletesRootAttributes() throws Exception {
-    final XMLDom4J xml = read(XML);
+    final XMLDom4J xml = read("ns.xml", XML);
     xml.deleteAttributes();
     assertEquals(0, xml.getRootElement().attributeCount());
     assertEquals("7", xml.selectSingleNode("x", "/x:r/x:a[1]").valueOf("@id"));
@@ -76,7 +74,7 @@ public class XMLDom4JTest {
 
   @Test
   public void printsCompactAndIndented() throws Exception {
-    final XMLDom4J xml = read("<r><a>1</a></r>");
+    final XMLDom4J xml = read("print.xml", "<r><a>1</a></r>");
     final PrintStream stdout = System.out;
     final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     System.setOut(new PrintStream(buffer, true, "UTF-8"));

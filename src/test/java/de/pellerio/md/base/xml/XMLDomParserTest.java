@@ -2,9 +2,9 @@ package de.pellerio.md.base.xml;
 
 import static org.junit.Assert.*;
 
+import de.pellerio.md.base.TestFiles;
+
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -21,9 +21,7 @@ public class XMLDomParserTest {
   public TemporaryFolder tmp = new TemporaryFolder();
 
   private File file(String name, String text) throws Exception {
-    final File f = tmp.newFile(name);
-    Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    return f;
+    return TestFiles.write(tmp, name, text);
   }
 
   @Test
