@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -143,8 +144,9 @@ public class XMLDom4J {
      *
      * @throws IllegalArgumentException
      *             If the argument document undefined
+     * @throws IOException
      */
-    public void write(Document document, FileWriter filewriter, OutputFormat format) {
+    public void write(Document document, FileWriter filewriter, OutputFormat format) throws IOException {
         String local_timer = "Write Dom4J Document to FileWriter";
         if (document == null) {
             throw new IllegalArgumentException("Undefined document.");
@@ -156,10 +158,11 @@ public class XMLDom4J {
         		XMLWriter writer = new XMLWriter(filewriter,format);
 	            writer.write(document);
 	            // Closing the XMLWriter also closes the given FileWriter, so it cannot be reused.
-	            // Write errors are logged, not rethrown.
+	            // Write errors are logged and rethrown.
 	            writer.close();
             } catch (Exception e) {
                 logger.error(e.getMessage());
+                throw e;
             }
         }
         finally
@@ -176,8 +179,9 @@ public class XMLDom4J {
      *
      * @throws IllegalArgumentException
      *             If the argument document undefined
+     * @throws IOException
      */
-    public void write(FileWriter filewriter, OutputFormat format) {
+    public void write(FileWriter filewriter, OutputFormat format) throws IOException {
         this.write(mDocument, filewriter, format);
     }
 
@@ -188,8 +192,9 @@ public class XMLDom4J {
      *
      * @throws IllegalArgumentException
      *             If the argument document undefined
+     * @throws IOException
      */
-    public void write(FileWriter filewriter) {
+    public void write(FileWriter filewriter) throws IOException {
         this.write(mDocument, filewriter, OutputFormat.createPrettyPrint());
     }
 
@@ -203,9 +208,11 @@ public class XMLDom4J {
      * @throws IOException
      */
     public void write(String filename) throws IOException {
-        // The file is opened, and truncated, before the document null check in write runs. An
-        // IOException from opening propagates, while write errors are only logged.
-        this.write(new FileWriter(filename));
+        // The file is opened, and truncated, before the document null check in write runs. It is
+        // written as UTF-8, as the declaration says, and closed in every case; errors propagate.
+        try (FileWriter filewriter = new FileWriter(filename, StandardCharsets.UTF_8)) {
+            this.write(filewriter);
+        }
     }
 
     /**
@@ -634,7 +641,7 @@ public class XMLDom4J {
 	            // The document is written out as compact text and parsed again before DOMWriter
 	            // builds the W3C tree. The compact format trims text, so whitespace may differ
 	            // from the source. Any failure, including a null input, yields null.
-	            Document output = DocumentHelper.parseText(baos.toString());
+	            Document output = DocumentHelper.parseText(baos.toString(format.getEncoding()));
 	            DOMWriter writer = new DOMWriter();
 	            doc = writer.write(output);
             } catch (Exception e) {

@@ -409,18 +409,19 @@ public class XMLDomParser {
 		mIgnoringWhitespace = ignoringWhitespace;
 	}
 
-	public DocumentBuilder getDocumentBuilder() {
+	public DocumentBuilder getDocumentBuilder() throws Exception {
 		if (mDocumentBuilder == null) {
 			try {
 				mDocumentBuilder = getFactory().newDocumentBuilder();
 			} catch (Exception e) {
 				logger.error(e.getMessage());
+				throw e;
 			}
 		}
 		return mDocumentBuilder;
 	}
 
-	public Document createDocument() {
+	public Document createDocument() throws Exception {
 		return getDocumentBuilder().newDocument();
 	}
 

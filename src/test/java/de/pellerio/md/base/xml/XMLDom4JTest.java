@@ -6,6 +6,8 @@ import de.pellerio.md.base.TestFiles;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.util.List;
 
@@ -36,6 +38,18 @@ public class XMLDom4JTest {
     assertEquals("1", back.getRootElement().attributeValue("v"));
     assertEquals("two", back.selectSingleNode("x", "/x:r/x:a[@id='8']").getText());
     assertNull(new XMLDom4J().read(new File(tmp.getRoot(), "missing.xml")));
+
+    final XMLDom4J umlaut = read("umlaut.xml", "<r>Grüße</r>");
+    umlaut.write(out);
+    assertEquals("Grüße", new XMLDom4J(out).getRootElement().getText());
+
+    final FileWriter closed = new FileWriter(new File(tmp.getRoot(), "closed.xml"));
+    closed.close();
+    try {
+      xml.write(closed);
+      fail("a failed write must not pass as saved");
+    } catch (IOException expected) {
+    }
   }
 
   @Test
@@ -62,6 +76,8 @@ public class XMLDom4JTest {
     assertEquals(2, w3c.getElementsByTagName("a").getLength());
     final Document back = xml.convertDocument(w3c);
     assertEquals(xml.getDocument().getRootElement().asXML(), back.getRootElement().asXML());
+    final XMLDom4J umlaut = read("umlaut.xml", "<r>Grüße</r>");
+    assertEquals("Grüße", umlaut.convertDocument().getDocumentElement().getTextContent());
   }
 
   @Test
