@@ -92,8 +92,7 @@ public class XMLDomParser {
 
 	public Document readBuffer(StringBuffer buf) throws Exception {
 		DocumentBuilder builder = getDocumentBuilder();
-		StringBuilder sb = new StringBuilder(buf);
-		mDocument = builder.parse(new InputSource(new StringReader(sb.toString())));
+		mDocument = builder.parse(new InputSource(new StringReader(buf.toString())));
 
 		return mDocument;
 	}
@@ -342,8 +341,7 @@ public class XMLDomParser {
 			transformer.transform(xmlSource, result);
 			htmlData = sw.getBuffer().toString();
 		} finally {
-			String entity = htmlData == null ? null : note;
-			Timers.endTimer(entity);
+			Timers.endTimer(htmlData == null ? null : note);
 		}
 		return htmlData;
 	}
@@ -461,15 +459,15 @@ public class XMLDomParser {
 		mDocument = document;
 	}
 
-	public org.w3c.dom.DocumentType getDoctype() {
+	public DocumentType getDoctype() {
 		return (DocumentType) mDocument.getFirstChild();
 	}
 
 	public String getDoctypeString() {
 		StringBuilder sb = new StringBuilder();
-		org.w3c.dom.Node node = mDocument.getFirstChild();
-		if (node.getNodeType() == org.w3c.dom.Node.DOCUMENT_TYPE_NODE) {
-			org.w3c.dom.DocumentType docType = (org.w3c.dom.DocumentType) node;
+		Node node = mDocument.getFirstChild();
+		if (node.getNodeType() == Node.DOCUMENT_TYPE_NODE) {
+			DocumentType docType = (DocumentType) node;
 			sb.append("<!DOCTYPE " + docType.getName());
 			if (docType.getPublicId() != null) {
 				sb.append(" PUBLIC \"" + docType.getPublicId() + "\"");
