@@ -224,11 +224,7 @@ public class XMLDom4J {
      * @return Document
      */
     public Document read(String filename) {
-        Document document = null;
-
-        document = this.read(new File(filename));
-
-        return document;
+        return this.read(new File(filename));
     }
 
 	/**
@@ -755,7 +751,7 @@ public class XMLDom4J {
         }
         for (Iterator<Attribute> it = rem_attr.iterator(); it.hasNext();)
         {
-            Attribute attribute = (Attribute)it.next();
+            Attribute attribute = it.next();
             // The attributes are first copied into rem_attr, so removing them does not change the
             // list being iterated. Only the root element's attributes are removed, and a document
             // must be loaded first.
